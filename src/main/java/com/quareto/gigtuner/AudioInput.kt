@@ -1,0 +1,108 @@
+package com.quareto.gigtuner
+
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.os.Process
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.max
+
+/**
+ * Captures mono float audio on one thread and hands only the newest frame to onFrame on a second
+ * thread, along with the sample rate.
+ */
+class AudioInput(
+    private val onFrame: (FloatArray, Double) -> Unit,
+    private val onError: (Throwable) -> Unit
+) {
+    private var recorder: AudioRecord? = null
+    private val running = AtomicBoolean(false)
+    private val latestFrame = AtomicReference<FloatArray?>(null)
+
+    private var captureExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    private val sampleRate = 48_000
+
+    fun start() {
+        // Only the call that flips running from false to true goes on, so a second start while
+        // live does nothing.
+        if (!running.compareAndSet(false, true)) return
+
+        // stop() shuts both executors down, and a shut-down executor rejects new tasks, so they
+        // are rebuilt here.
+        if (captureExecutor.isShutdown) {
+            captureExecutor = Executors.newSingleThreadExecutor()
+        }
+        if (analysisExecutor.isShutdown) {
+            analysisExecutor = Executors.newSingleThreadExecutor()
+        }
+
+        try {
+            val channel = AudioFormat.CHANNEL_IN_MONO
+            val encoding = AudioFormat.ENCODING_PCM_FLOAT
+            val minimum = AudioRecord.getMinBufferSize(sampleRate, channel, encoding)
+            // The buffer is twice the platform minimum but never below 16,384.
+            val bufferSize = max(minimum * 2, 16_384)
+            val audioSource = MediaRecorder.AudioSource.UNPROCESSED
+            val audioRecord = AudioRecord(
+                audioSource,
+                sampleRate,
+                channel,
+                encoding,
+                bufferSize
+            )
+
+            audioRecord.startRecording()
+            recorder = audioRecord
+        } catch (error: Throwable) {
+            // Clearing the flag lets a later start() try again after a failure.
+            running.set(false)
+            onError(error)
+            return
+        }
+
+        captureExecutor.execute {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
+            val buffer = FloatArray(4_096)
+            while (running.get()) {
+                val count = recorder?.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING) ?: -1
+                if (count > 0) {
+                    // Copied because the next read overwrites buffer; a null recorder gives -1 and
+                    // nothing is stored.
+                    latestFrame.set(buffer.copyOf(count))
+                }
+            }
+        }
+
+        // Only the most recent frame is analysed; older ones are dropped.
+        analysisExecutor.execute {
+            while (running.get()) {
+                val frame = latestFrame.getAndSet(null)
+                if (frame != null) {
+                    onFrame(frame, sampleRate.toDouble())
+                } else {
+                    // A short sleep keeps the loop from spinning while no frame is waiting.
+                    Thread.sleep(4)
+                }
+            }
+        }
+    }
+
+    fun stop() {
+        if (!running.compareAndSet(true, false)) return
+        // stop() can throw, so release() still runs afterwards.
+        runCatching {
+            recorder?.stop()
+        }
+        recorder?.release()
+        recorder = null
+        latestFrame.set(null)
+
+        captureExecutor.shutdownNow()
+        analysisExecutor.shutdownNow()
+    }
+}

@@ -1,0 +1,86 @@
+package com.quareto.gigtuner
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Holds the state handles rather than their values, so each read inside Content is tracked and a
+ * change recomposes it.
+ */
+private class GigTunerAppContent(
+    private val viewModel: TunerViewModel,
+    private val showTuning: MutableState<Boolean>,
+    private val showSaveSong: MutableState<Boolean>,
+    private val pageState: MutableState<Page>,
+    private val showNewSetlist: MutableState<Boolean>,
+    private val uiState: State<TunerUiState>,
+) {
+
+    @Composable
+    context(constraints: BoxWithConstraintsScope)
+    fun Content() {
+        // Wide screens show the control rail next to the current page
+        val wide = constraints.maxWidth >= 700.dp
+        if (wide) {
+            Row(Modifier.fillMaxSize()) {
+                ControlRail(
+                    uiState = uiState.value,
+                    page = pageState.value,
+                    onPage = remember(pageState) { { page: Page -> pageState.value = page } },
+                    onTuning = remember(showTuning) { { showTuning.value = true } },
+                    onSaveSong = remember(showSaveSong) { { showSaveSong.value = true } },
+                    onSetlistComposer = remember(showNewSetlist) { { showNewSetlist.value = true } },
+                    viewModel = viewModel,
+                    modifier = Modifier.width(330.dp).fillMaxHeight(),
+                )
+                Box(Modifier.width(1.dp).fillMaxHeight().background(InstrumentColors.hairline))
+                when (pageState.value) {
+                    // Tuning and save are opened through the rail's callbacks, so these stay
+                    // no-ops in wide mode.
+                    Page.TUNER -> TunerScreen(
+                        state = uiState.value,
+                        viewModel = viewModel,
+                        wide = true, onTuning = {},
+                        onSaveSong = {}, onForgetSong = {},
+                        modifier = Modifier.weight(1f),
+                    )
+                    // No onPage here, because page switching is done by the rail.
+                    Page.SETLISTS -> SetlistLibrary(
+                        state = uiState.value,
+                        viewModel = viewModel, onComposer = remember(showNewSetlist) { { showNewSetlist.value = true } },
+                        modifier = Modifier.weight(1f),
+                    )
+                    else -> Unit
+                }
+            }
+        } else {
+            when (pageState.value) {
+                Page.TUNER -> TunerScreen(
+                    state = uiState.value,
+                    viewModel = viewModel,
+                    wide = false, onTuning = remember(showTuning) { { showTuning.value = true } },
+                    onSaveSong = remember(showSaveSong) { { showSaveSong.value = true } },
+                    onForgetSong = remember(pageState) { { pageState.value = Page.SETLISTS } },
+                )
+                Page.SETLISTS -> SetlistLibrary(
+                    state = uiState.value,
+                    viewModel = viewModel,
+                    onComposer = remember(showNewSetlist) { { showNewSetlist.value = true } },
+                    onPage = remember(pageState) { { pageState.value = Page.TUNER } },
+                )
+                else -> Unit
+            }
+        }
+    }
+}
