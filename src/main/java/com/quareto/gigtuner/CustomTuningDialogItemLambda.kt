@@ -42,7 +42,7 @@ internal fun CustomTuningDialogItemLambda(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(InstrumentColors.panel, RoundedCornerShape(12.dp))
+                .background(InstrumentColors.Panel, RoundedCornerShape(12.dp))
                 .clickable(
                     onClick = remember(expanded) { ExpandOnClick(expanded) },
                 )
@@ -52,7 +52,7 @@ internal fun CustomTuningDialogItemLambda(
         Column {
             Text(
                 positionLabels[index],
-                color = InstrumentColors.secondary,
+                color = InstrumentColors.Secondary,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
@@ -60,7 +60,7 @@ internal fun CustomTuningDialogItemLambda(
             // Numbering runs in reverse: index 0 shows String 6 and index 5 shows String 1.
             Text(
                 "String ${6 - index}",
-                color = InstrumentColors.text,
+                color = InstrumentColors.Text,
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -69,18 +69,18 @@ internal fun CustomTuningDialogItemLambda(
         // the name.
         Text(
             StringTarget.fromMidi(midiNotes[index], index).scientificName,
-            color = InstrumentColors.brass,
+            color = InstrumentColors.Brass,
             fontSize = 19.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace,
         )
-        Icon(Icons.Default.UnfoldMore, null, tint = InstrumentColors.brass)
+        Icon(Icons.Default.UnfoldMore, null, tint = InstrumentColors.Brass)
         // Opening and dismissing share this row's expanded flag. The menu is capped at 360dp tall.
         DropdownMenu(
             expanded = expanded.value,
             onDismissRequest = remember(expanded) { DismissMenuOnClick(expanded) },
-            modifier = Modifier.heightIn(max = 360.dp).background(InstrumentColors.panelRaised),
-            content = CustomTuningDialogDropdownLambda(midiNotesState, index, expanded),
+            modifier = Modifier.heightIn(max = 360.dp).background(InstrumentColors.PanelRaised),
+            content = { MidiNoteMenuContent(midiNotesState, index, expanded).run { invoke() } },
         )
     }
 }

@@ -23,7 +23,7 @@ internal class CustomTuningDialogLazyListLambda(
             TuningDialogSection {
                 Text(
                     stringResource(R.string.choose_notes_for_each_string),
-                    color = InstrumentColors.secondary,
+                    color = InstrumentColors.Secondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

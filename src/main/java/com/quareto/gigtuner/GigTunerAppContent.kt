@@ -2,6 +2,7 @@ package com.quareto.gigtuner
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -10,6 +11,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -44,7 +47,7 @@ private class GigTunerAppContent(
                     viewModel = viewModel,
                     modifier = Modifier.width(330.dp).fillMaxHeight(),
                 )
-                Box(Modifier.width(1.dp).fillMaxHeight().background(InstrumentColors.hairline))
+                Box(Modifier.width(1.dp).fillMaxHeight().background(InstrumentColors.Hairline))
                 when (pageState.value) {
                     // Tuning and save are opened through the rail's callbacks, so these stay
                     // no-ops in wide mode.
@@ -82,5 +85,49 @@ private class GigTunerAppContent(
                 else -> Unit
             }
         }
+    }
+}
+
+internal fun setShowTuning(showTuning: MutableState<Boolean>, value: Boolean) {
+    showTuning.value = value
+}
+
+internal fun setShowSaveSong(showSaveSong: MutableState<Boolean>, value: Boolean) {
+    showSaveSong.value = value
+}
+
+internal fun setPage(page: MutableState<Page>, value: Page) {
+    page.value = value
+}
+
+internal fun setShowNewSetlist(showNewSetlist: MutableState<Boolean>, value: Boolean) {
+    showNewSetlist.value = value
+}
+
+/**
+ * The app's root: the current page (with the control rail on wide screens) and the dialogs that
+ * the pages open.
+ */
+@Composable
+fun GigTunerApp(viewModel: TunerViewModel) {
+    val uiState = viewModel.state.collectAsState()
+    val showTuning = remember { mutableStateOf(false) }
+    val showSaveSong = remember { mutableStateOf(false) }
+    val page = remember { mutableStateOf(Page.TUNER) }
+    val showNewSetlist = remember { mutableStateOf(false) }
+    val content = remember(viewModel) {
+        GigTunerAppContent(viewModel, showTuning, showSaveSong, page, showNewSetlist, uiState)
+    }
+    BoxWithConstraints(Modifier.fillMaxSize().background(InstrumentColors.Background)) {
+        content.Content()
+    }
+    if (showTuning.value) {
+        TuningDialog(uiState.value, viewModel) { setShowTuning(showTuning, false) }
+    }
+    if (showSaveSong.value) {
+        SaveSongDialog(uiState.value, viewModel) { setShowSaveSong(showSaveSong, false) }
+    }
+    if (showNewSetlist.value) {
+        NewSetlistDialog(viewModel) { setShowNewSetlist(showNewSetlist, false) }
     }
 }

@@ -65,7 +65,8 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         if (mutableState.value.inputState == InputState.LIVE) return
         mutableState.update { it.copy(inputState = InputState.STARTING) }
         input.start()
-        mutableState.update { it.copy(inputState = InputState.LIVE) }
+        // A failed start has already reported ERROR through audioFailed, which stays.
+        mutableState.update { if (it.inputState == InputState.STARTING) it.copy(inputState = InputState.LIVE) else it }
     }
 
     fun stopListening() {
@@ -102,11 +103,11 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setConcertA(value: Int) {
-        updateConfiguration { it.copy(concertA = value.coerceIn(432, 446)) }
+        updateConfiguration { it.copy(concertA = value.coerceIn(432, 446).toDouble()) }
     }
 
     fun setTolerance(value: Int) {
-        updateConfiguration { it.copy(tolerance = value.coerceIn(1, 10)) }
+        updateConfiguration { it.copy(tolerance = value.coerceIn(1, 10).toDouble()) }
     }
 
     /**
@@ -424,7 +425,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         val captured = CapturedChordNote(
             stringNumber = 6 - index,
             midiNote = midi,
-            noteName = names[midi.mod(12)] + (midi / 12 - 1),
+            name = names[midi.mod(12)] + (midi / 12 - 1),
             frequency = estimate.frequency,
             cents = detectedCents,
             confidence = estimate.confidence,

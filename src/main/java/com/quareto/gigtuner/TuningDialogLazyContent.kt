@@ -9,22 +9,22 @@ import androidx.compose.runtime.MutableState
  */
 internal class TuningDialogLazyContent(private val state: TunerUiState, private val viewModel: TunerViewModel, private val dismiss: () -> Unit, private val editingCustom: MutableState<Boolean>) : (LazyListScope) -> Unit {
   override fun invoke(lazyColumn: LazyListScope) {
-    lazyColumn.item(content = ComposableSingletonsGigTunerUiKt.`lambda-15`)
+    lazyColumn.item { TuningDialogHeader("Tunings") }
     // Presets keep their relative order from state.tunings.
     val presets = state.tunings.filterNot(Tuning::isCustom)
     lazyColumn.items(count = presets.size, contentType = { null }, itemContent = tuningRow4(presets, state, viewModel, dismiss))
-    lazyColumn.item(content = ComposableSingletonsGigTunerUiKt.`lambda-16`)
+    lazyColumn.item { TuningDialogHeader("Modes") }
     lazyColumn.item(content = tuningPanel3(state, viewModel, dismiss))
     lazyColumn.item(content = tuningPanel4(state, viewModel, dismiss))
     // Custom tunings get their own section, shown only when there is at least one
     if (state.tunings.any(Tuning::isCustom)) {
-      lazyColumn.item(content = ComposableSingletonsGigTunerUiKt.`lambda-17`)
+      lazyColumn.item { TuningDialogHeader("Custom tunings") }
       val customTunings = state.tunings.filter(Tuning::isCustom)
       lazyColumn.items(count = customTunings.size, contentType = { null }) { index ->
           val custom = customTunings[index]
           // A row counts as selected only in GUIDED mode and when its id matches the configured
           // tuning.
-          DialogChoice(custom.name, custom.strings.joinToString(separator = "  ", transform = TuningStringTarget::tuningStringLabel), selected = state.configuration.mode == TunerMode.GUIDED && state.configuration.tuning.id == custom.id, onClick = tuningSelectAction(viewModel, custom, dismiss))
+          DialogChoice(custom.name, custom.strings.joinToString(separator = "  ", transform = ModeSubtitleTransform), selected = state.configuration.mode == TunerMode.GUIDED && state.configuration.tuning.id == custom.id, onClick = tuningSelectAction(viewModel, custom, dismiss))
         }
     }
     lazyColumn.item(content = tuningEditor8(editingCustom))

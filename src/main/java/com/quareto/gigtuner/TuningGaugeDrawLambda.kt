@@ -13,7 +13,7 @@ internal class TuningGaugeDrawLambda(private val activeTick: Int?, private val i
     val inset = drawScope.size.minDimension * 0.08f
     // Arc runs from 210° to 330°, ±60° around 270°, which is the top because screen y grows
     // downward.
-    drawScope.drawArc(color = InstrumentColors.text.copy(alpha = 0.20f), startAngle = 210f, sweepAngle = 120f, useCenter = false, topLeft = Offset(inset, inset), size = Size(drawScope.size.width - (inset * 2), drawScope.size.height - (inset * 2)), style = Stroke(width = stroke, cap = StrokeCap.Round))
+    drawScope.drawArc(color = InstrumentColors.Text.copy(alpha = 0.20f), startAngle = 210f, sweepAngle = 120f, useCenter = false, topLeft = Offset(inset, inset), size = Size(drawScope.size.width - (inset * 2), drawScope.size.height - (inset * 2)), style = Stroke(width = stroke, cap = StrokeCap.Round))
     val center = Offset(drawScope.size.width / 2, (drawScope.size.height / 2) + (drawScope.size.height * 0.03f))
     val radius = drawScope.size.minDimension * 0.42f
     // 21 ticks, 5.2 degrees apart, centred on the top of the dial
@@ -31,11 +31,11 @@ internal class TuningGaugeDrawLambda(private val activeTick: Int?, private val i
         val color = if (active) {
             // isGood wins over isFarOff when both are true.
             when {
-                isGood -> InstrumentColors.good
-                isFarOff -> InstrumentColors.error
-                else -> InstrumentColors.brass
+                isGood -> InstrumentColors.Good
+                isFarOff -> InstrumentColors.Error
+                else -> InstrumentColors.Brass
             }
-        } else InstrumentColors.text.copy(alpha = if (tick == 0) 0.60f else if (major) 0.50f else 0.24f)
+        } else InstrumentColors.Text.copy(alpha = if (tick == 0) 0.60f else if (major) 0.50f else 0.24f)
         drawScope.drawLine(color = color, start = inner, end = outer, strokeWidth = drawScope.run { if (active) 4.dp.toPx() else if (tick == 0) 2.5f.dp.toPx() else 1.5f.dp.toPx() }, cap = StrokeCap.Round)
       }
   }
