@@ -6,10 +6,12 @@
  */
 package com.quareto.gigtuner
 
+import android.media.AudioRecord
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.WeakHashMap
 
 class WavMicrophone(private val samples: FloatArray = FloatArray(0)) : ShadowAudioRecord.AudioRecordSource {
     private var position = 0L
@@ -36,9 +38,15 @@ class WavMicrophone(private val samples: FloatArray = FloatArray(0)) : ShadowAud
     companion object {
         const val SAMPLE_RATE = 48_000
 
-        /** Every AudioRecord made from now on hears these samples from their start. */
+        /**
+         * Every AudioRecord made from now on hears these samples from their start. Robolectric asks
+         * for the source on each read, so each recorder keeps its own.
+         */
         fun install(samples: FloatArray = FloatArray(0)) {
-            ShadowAudioRecord.setSourceProvider { WavMicrophone(samples) }
+            val sources = WeakHashMap<AudioRecord, WavMicrophone>()
+            ShadowAudioRecord.setSourceProvider { record ->
+                synchronized(sources) { sources.getOrPut(record) { WavMicrophone(samples) } }
+            }
         }
 
         /** Reads a mono 48 kHz WAV file of 16-bit integer or 32-bit float samples. */

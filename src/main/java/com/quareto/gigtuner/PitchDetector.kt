@@ -51,6 +51,16 @@ object PitchDetector {
                 bestLag = lag
             }
         }
+        // Every multiple of the period correlates about as well as the period itself, so the
+        // shortest lag that peaks within 3% of the best is the period.
+        for (lag in (minLag + 1) until bestLag) {
+            val correlation = correlations[lag]
+            if (correlation >= bestCorrelation * 0.97 && correlation >= correlations[lag - 1] && correlation >= correlations[lag + 1]) {
+                bestLag = lag
+                bestCorrelation = correlation
+                break
+            }
+        }
         // A peak at or below 0.55 is rejected as unpitched.
         if (bestCorrelation <= 0.55) return null
 
