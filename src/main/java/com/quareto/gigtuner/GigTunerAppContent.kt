@@ -40,8 +40,8 @@ private class GigTunerAppContent(
                 ControlRail(
                     uiState = uiState.value,
                     page = pageState.value,
-                    onPage = remember(pageState) { { page: Page -> pageState.value = page } },
-                    onTuning = remember(showTuning) { { showTuning.value = true } },
+                    onPage = remember(pageState) { SetPageLambda(pageState) },
+                    onTuning = remember(showTuning) { ShowTuningOnClick(showTuning) },
                     onSaveSong = remember(showSaveSong) { { showSaveSong.value = true } },
                     onSetlistComposer = remember(showNewSetlist) { { showNewSetlist.value = true } },
                     viewModel = viewModel,
@@ -72,7 +72,7 @@ private class GigTunerAppContent(
                 Page.TUNER -> TunerScreen(
                     state = uiState.value,
                     viewModel = viewModel,
-                    wide = false, onTuning = remember(showTuning) { { showTuning.value = true } },
+                    wide = false, onTuning = remember(showTuning) { ShowTuningOnClick(showTuning) },
                     onSaveSong = remember(showSaveSong) { { showSaveSong.value = true } },
                     onForgetSong = remember(pageState) { { pageState.value = Page.SETLISTS } },
                 )

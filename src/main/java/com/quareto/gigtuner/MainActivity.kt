@@ -8,12 +8,15 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 
 /**
  * Asks for the microphone each time the activity starts and listens while it is visible.
  */
 class MainActivity : ComponentActivity() {
-    private val viewModel: TunerViewModel by viewModels()
+    // The shared AndroidViewModelFactory keeps the first Application it was given; this one is
+    // built for this activity's own.
+    private val viewModel: TunerViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     private val microphonePermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) viewModel.startListening(true) else viewModel.permissionDenied()

@@ -36,10 +36,13 @@ class AppStartTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @Test fun narrowScreenShowsTheTunerPageListening() {
+    @Test fun narrowScreenShowsTheTunerPageAndTheToneItHears() {
+        WavMicrophone.install(tone(110.0, 6.0))
         launch().use {
             rule.onNodeWithText("Standard").assertIsDisplayed()
             rule.onNodeWithText("Listening").assertIsDisplayed()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Target A2").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(" cents  ·  110.0 Hz", substring = true).assertIsDisplayed()
             rule.onAllNodesWithText("New setlist").assertCountEquals(0)
             rule.onNodeWithText("Stop").performClick()
             rule.onNodeWithText("Ready").assertIsDisplayed()
@@ -47,15 +50,18 @@ class AppStartTest {
     }
 
     @Config(qualifiers = "w900dp-h600dp")
-    @Test fun wideScreenShowsTheRailBesideThePage() {
+    @Test fun wideScreenShowsTheRailBesideThePageAndSwitchesPages() {
         launch().use {
-            rule.onNodeWithText("New setlist").assertIsDisplayed()
-            rule.onNodeWithText("Tuner").assertIsDisplayed()
             rule.onAllNodesWithText("Standard").assertCountEquals(2)
+            rule.onNodeWithText("Listening").assertIsDisplayed()
+            rule.onNodeWithText("Setlists").performClick()
+            rule.onNodeWithText("No setlists", substring = true).assertIsDisplayed()
+            rule.onNodeWithText("Tuner").performClick()
             rule.onNodeWithText("Listening").assertIsDisplayed()
         }
     }
 
+    @Suppress("DEPRECATION") // ComponentActivity hands the result on to the Activity Result API.
     @Test fun refusedPermissionShowsDenied() {
         launch(granted = false).use { scenario ->
             scenario.onActivity { activity ->
