@@ -46,6 +46,7 @@ class AppStartTest {
             rule.onAllNodesWithText("New setlist").assertCountEquals(0)
             rule.onNodeWithText("Stop").performClick()
             rule.onNodeWithText("Ready").assertIsDisplayed()
+            rule.onNodeWithText("Play a note").assertIsDisplayed()
         }
     }
 

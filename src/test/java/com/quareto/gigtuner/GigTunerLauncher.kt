@@ -51,7 +51,9 @@ class GigTunerLauncher {
         }
     }
 
+    /** Text scrolled out of sight has empty bounds and is left out. */
     private fun printText(node: SemanticsNode) {
+        if (node.boundsInRoot.isEmpty) return
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
         node.children.forEach(::printText)

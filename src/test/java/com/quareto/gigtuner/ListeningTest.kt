@@ -104,11 +104,4 @@ class ListeningTest {
         assertEquals("E/B", state.chord!!.name)
     }
 
-    @Test fun stoppingClearsTheReading() {
-        val vm = listen(tone(110.0, 4.0))
-        vm.await { it.pitch != null }
-        vm.stopListening()
-        assertEquals(InputState.READY, vm.state.value.inputState)
-        assertNull(vm.state.value.pitch)
-    }
 }

@@ -33,4 +33,16 @@ class SettingsTest {
         assertEquals(vm.state.value.configuration.copy(selectedString = null), restarted)
         assertNull(restarted.selectedString)
     }
+
+    @Test fun storedValuesOutOfRangeOrUnreadableFallBack() {
+        application().getSharedPreferences("gig_tuner", 0).edit()
+            .putString("tuning_id", "removed").putString("mode", "LOUD").putInt("capo", 20)
+            .putFloat("concert_a", 450f).putFloat("tolerance", 0f)
+            .putString("custom_tunings", "[{\"id\":\"x\"}]").putString("setlists", "not json")
+            .commit()
+        val state = TunerViewModel(application()).state.value
+        assertEquals(TunerConfiguration(capo = 12, concertA = 446.0, tolerance = 1.0), state.configuration)
+        assertEquals(Tuning.common, state.tunings)
+        assertEquals(emptyList<Setlist>(), state.setlists)
+    }
 }
