@@ -1,6 +1,7 @@
 package com.quareto.gigtuner
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -29,7 +30,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (hasMicrophonePermission()) {
             viewModel.startListening(true)
         } else {
             microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
@@ -41,3 +42,6 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 }
+
+internal fun Context.hasMicrophonePermission() =
+    ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED

@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -34,17 +35,14 @@ internal fun SaveSongDialog(state: TunerUiState, viewModel: TunerViewModel, dism
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("${state.configuration.displayName}, capo ${state.configuration.capo}", color = InstrumentColors.Secondary)
-                TextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Song name") })
-                TextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Note") })
+                NameField(name, "Song name")
+                NameField(note, "Note")
                 state.setlists.forEach { setlist ->
                     SetlistChoice(setlist.name, setlistId.value == setlist.id) { setlistId.value = setlist.id }
                 }
                 SetlistChoice("New setlist", setlistId.value == null) { setlistId.value = null }
                 if (setlistId.value == null) {
-                    TextField(
-                        newSetlistName.value, { newSetlistName.value = it }, Modifier.fillMaxWidth(),
-                        singleLine = true, label = { Text("New setlist name") },
-                    )
+                    NameField(newSetlistName, "New setlist name")
                 }
             }
         },
@@ -79,11 +77,16 @@ internal fun NewSetlistDialog(viewModel: TunerViewModel, dismiss: () -> Unit) {
         containerColor = InstrumentColors.PanelRaised,
         title = { Text("New setlist") },
         text = {
-            TextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Setlist name") })
+            NameField(name, "Setlist name")
         },
         confirmButton = {
             TextButton(onClick = { if (viewModel.createSetlist(name.value) != null) dismiss() }) { Text("Create") }
         },
         dismissButton = { TextButton(onClick = dismiss) { Text("Cancel") } },
     )
+}
+
+@Composable
+private fun NameField(value: MutableState<String>, label: String) {
+    TextField(value.value, { value.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(label) })
 }
