@@ -6,6 +6,7 @@ import android.media.MediaRecorder
 import android.os.Process
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.max
@@ -103,6 +104,9 @@ class AudioInput(
         latestFrame.set(null)
 
         captureExecutor.shutdownNow()
-        analysisExecutor.shutdownNow()
+        // The analysis loop ends once running is false; waiting for it means no frame is handed
+        // to onFrame after stop() returns.
+        analysisExecutor.shutdown()
+        analysisExecutor.awaitTermination(1, TimeUnit.SECONDS)
     }
 }

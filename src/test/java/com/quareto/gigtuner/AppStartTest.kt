@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -38,16 +39,25 @@ class AppStartTest {
 
     @Test fun narrowScreenShowsTheTunerPageAndTheToneItHears() {
         WavMicrophone.install(tone(110.0, 6.0))
-        launch().use {
-            rule.onNodeWithText("Standard").assertIsDisplayed()
-            rule.onNodeWithText("Listening").assertIsDisplayed()
-            rule.waitUntil(5_000) { rule.onAllNodesWithText("Target A2").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText(" cents  ·  110.0 Hz", substring = true).assertIsDisplayed()
-            rule.onAllNodesWithText("New setlist").assertCountEquals(0)
-            rule.onNodeWithText("Stop").performClick()
-            rule.onNodeWithText("Ready").assertIsDisplayed()
-            rule.onNodeWithText("Play a note").assertIsDisplayed()
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        try {
+            launch().use {
+                rule.onNodeWithText("Standard").assertIsDisplayed()
+                rule.onNodeWithText("Listening").assertIsDisplayed()
+                rule.waitUntil(5_000) { rule.onAllNodesWithText("Target A2").fetchSemanticsNodes().isNotEmpty() }
+                rule.onNodeWithText(" cents  ·  110.0 Hz", substring = true).assertIsDisplayed()
+                rule.onAllNodesWithText("New setlist").assertCountEquals(0)
+                rule.onNodeWithText("Stop").performClick()
+                // Once stopped, no reading arrives and no listening thread ends with an exception.
+                rule.onNodeWithText("Ready").assertIsDisplayed()
+                rule.onNodeWithText("Play a note").assertIsDisplayed()
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 
     @Config(qualifiers = "w900dp-h600dp")
