@@ -19,7 +19,7 @@ class AudioInput(
     private val onFrame: (FloatArray, Double) -> Unit,
     private val onError: (Throwable) -> Unit
 ) {
-    private var recorder: AudioRecord? = null
+    @Volatile private var recorder: AudioRecord? = null
     private val running = AtomicBoolean(false)
     private val latestFrame = AtomicReference<FloatArray?>(null)
 
@@ -57,9 +57,12 @@ class AudioInput(
                 bufferSize
             )
 
-            audioRecord.startRecording()
             recorder = audioRecord
+            audioRecord.startRecording()
         } catch (error: Throwable) {
+            // A recorder that was made but failed to start is released here.
+            recorder?.release()
+            recorder = null
             // Clearing the flag lets a later start() try again after a failure.
             running.set(false)
             onError(error)
@@ -99,11 +102,14 @@ class AudioInput(
         runCatching {
             recorder?.stop()
         }
+        // The capture thread ends before the recorder is released, so no read runs on a released
+        // recorder and no old thread reads the recorder of a later start().
+        captureExecutor.shutdownNow()
+        captureExecutor.awaitTermination(1, TimeUnit.SECONDS)
         recorder?.release()
         recorder = null
         latestFrame.set(null)
 
-        captureExecutor.shutdownNow()
         // The analysis loop ends once running is false; waiting for it means no frame is handed
         // to onFrame after stop() returns.
         analysisExecutor.shutdown()

@@ -234,8 +234,9 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
     fun moveStage(offset: Int) {
         val current = state.value
         val setlist = current.setlists.firstOrNull { it.id == current.stageSetlistId } ?: return
-        // Stepping past either end stays on the first or last song.
-        val nextIndex = (current.stageSongIndex + offset).coerceIn(0, setlist.songs.lastIndex)
+        // Stepping past either end stays on the first or last song; a setlist emptied on stage
+        // gives 0, which beginStage ignores.
+        val nextIndex = (current.stageSongIndex + offset).coerceIn(0, max(0, setlist.songs.lastIndex))
         beginStage(setlist.id, nextIndex)
     }
 

@@ -91,6 +91,10 @@ class SetlistsTest {
         vm.moveStage(-1)
         vm.moveStage(-1)
         assertEquals(0, vm.state.value.stageSongIndex)
+        // A setlist emptied on stage steps nowhere.
+        vm.state.value.setlists.single { it.id == id }.songs.forEach { vm.deleteSong(id, it.id) }
+        vm.moveStage(1)
+        assertEquals(0, vm.state.value.stageSongIndex)
         vm.endStage()
         assertNull(vm.state.value.stageSetlistId)
     }
