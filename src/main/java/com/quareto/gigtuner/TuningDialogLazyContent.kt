@@ -12,10 +12,10 @@ internal class TuningDialogLazyContent(private val state: TunerUiState, private 
     lazyColumn.item { TuningDialogHeader("Tunings") }
     // Presets keep their relative order from state.tunings.
     val presets = state.tunings.filterNot(Tuning::isCustom)
-    lazyColumn.items(count = presets.size, contentType = { null }, itemContent = tuningRow4(presets, state, viewModel, dismiss))
+    lazyColumn.items(count = presets.size, contentType = { null }, itemContent = presetTuningRow(presets, state, viewModel, dismiss))
     lazyColumn.item { TuningDialogHeader("Modes") }
-    lazyColumn.item(content = tuningPanel3(state, viewModel, dismiss))
-    lazyColumn.item(content = tuningPanel4(state, viewModel, dismiss))
+    lazyColumn.item(content = chromaticModeChoice(state, viewModel, dismiss))
+    lazyColumn.item(content = chordModeChoice(state, viewModel, dismiss))
     // Custom tunings get their own section, shown only when there is at least one
     if (state.tunings.any(Tuning::isCustom)) {
       lazyColumn.item { TuningDialogHeader("Custom tunings") }
@@ -27,6 +27,6 @@ internal class TuningDialogLazyContent(private val state: TunerUiState, private 
           DialogChoice(custom.name, custom.strings.joinToString(separator = "  ", transform = ModeSubtitleTransform), selected = state.configuration.mode == TunerMode.GUIDED && state.configuration.tuning.id == custom.id, onClick = tuningSelectAction(viewModel, custom, dismiss))
         }
     }
-    lazyColumn.item(content = tuningEditor8(editingCustom))
+    lazyColumn.item(content = newCustomTuningRow(editingCustom))
   }
 }
