@@ -399,9 +399,9 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         if (snapshot != current.configuration || index !in 0..5) return
         val strings = snapshot.tuning.strings
         val openMidi = strings[index].midiNote + snapshot.capo
-        val osFrequency = snapshot.concertA * 2.0.pow((openMidi - 69.0) / 12.0)
+        val openFrequency = snapshot.concertA * 2.0.pow((openMidi - 69.0) / 12.0)
         val upperFrequency = snapshot.concertA * 2.0.pow((openMidi + 12.0 - 69.0) / 12.0)
-        val estimate = PitchDetector.estimate(samples, sampleRate, osFrequency..upperFrequency)
+        val estimate = PitchDetector.estimate(samples, sampleRate, openFrequency..upperFrequency)
             ?: return
         if (estimate.confidence < 0.55) return
         val midi = (69 + 12 * log2(estimate.frequency / snapshot.concertA)).roundToInt()
