@@ -55,7 +55,7 @@ private class GigTunerAppContent(
                         state = uiState.value,
                         viewModel = viewModel,
                         wide = true, onTuning = {},
-                        onSaveSong = {}, onForgetSong = {},
+                        onSaveSong = {}, onSetlists = {},
                         modifier = Modifier.weight(1f),
                     )
                     // No onPage here, because page switching is done by the rail.
@@ -74,7 +74,7 @@ private class GigTunerAppContent(
                     viewModel = viewModel,
                     wide = false, onTuning = remember(showTuning) { ShowTuningOnClick(showTuning) },
                     onSaveSong = remember(showSaveSong) { { showSaveSong.value = true } },
-                    onForgetSong = remember(pageState) { { pageState.value = Page.SETLISTS } },
+                    onSetlists = remember(pageState) { { pageState.value = Page.SETLISTS } },
                 )
                 Page.SETLISTS -> SetlistLibrary(
                     state = uiState.value,
