@@ -48,9 +48,8 @@ class AudioInput(
             val minimum = AudioRecord.getMinBufferSize(sampleRate, channel, encoding)
             // The buffer is twice the platform minimum but never below 16,384.
             val bufferSize = max(minimum * 2, 16_384)
-            val audioSource = MediaRecorder.AudioSource.UNPROCESSED
             val audioRecord = AudioRecord(
-                audioSource,
+                MediaRecorder.AudioSource.UNPROCESSED,
                 sampleRate,
                 channel,
                 encoding,

@@ -116,7 +116,7 @@ object ChordDetector {
             // classes.
             val meanScore = foreign.sum() / 3.0
             val score = present.average() * 0.5 + (present.minOrNull() ?: 0.0) * 0.17 + normalized[root] * 0.15 +
-                presentCount.toDouble() / essential.size.toDouble() * 0.18 - meanScore * 0.28 +
+                presentCount.toDouble() / essential.size * 0.18 - meanScore * 0.28 +
                 max(0, template.intervals.size - 3) * 0.035 + if (bassPitch == root) 0.04 else 0.0
             // Because the comparison is strict, the earlier template in the list wins a tie.
             if (best == null || score > best.score) best = Match(root, template, score)

@@ -17,8 +17,7 @@ internal class TuningGaugeDrawLambda(private val activeTick: Int?, private val i
     val center = Offset(drawScope.size.width / 2, (drawScope.size.height / 2) + (drawScope.size.height * 0.03f))
     val radius = drawScope.size.minDimension * 0.42f
     // 21 ticks, 5.2 degrees apart, centred on the top of the dial
-    val range = -10..10
-    range.forEach { tick ->
+    (-10..10).forEach { tick ->
         val major = tick % 5 == 0
         // A null or out-of-range activeTick highlights no tick.
         val active = tick == activeTick
