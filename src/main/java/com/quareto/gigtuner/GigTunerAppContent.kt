@@ -64,7 +64,6 @@ private class GigTunerAppContent(
                         viewModel = viewModel, onComposer = remember(showNewSetlist) { { showNewSetlist.value = true } },
                         modifier = Modifier.weight(1f),
                     )
-                    else -> Unit
                 }
             }
         } else {
@@ -82,7 +81,6 @@ private class GigTunerAppContent(
                     onComposer = remember(showNewSetlist) { { showNewSetlist.value = true } },
                     onPage = remember(pageState) { { pageState.value = Page.TUNER } },
                 )
-                else -> Unit
             }
         }
     }
