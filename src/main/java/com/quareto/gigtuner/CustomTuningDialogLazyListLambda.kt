@@ -12,7 +12,6 @@ import androidx.compose.ui.res.stringResource
 /**
  * List order is fixed: hint text, name field, guitar map, then six string rows.
  */
-@Suppress("FunctionName")
 internal class CustomTuningDialogLazyListLambda(
     private val nameState: MutableState<String>,
     private val midiNotesState: MutableState<List<Int>>,
